@@ -1312,19 +1312,12 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     }
 
     /**
-     * This removes at most one image per call, the topmost. An empty list is cleared again and
-     * nothing else happens.
+     * Unloads and removes every image.
      */
     public void removeAllImages() {
         if (images != null) {
-            int n = images.size();
-            int i = n - 1;
-            if (i >= 0) {
-                images.get(i).unload();
-                images.remove(i);
-            } else {
-                images.clear();
-            }
+            unloadImages();
+            images.clear();
         }
 
 

@@ -1,0 +1,57 @@
+package com.zallalin.aplication.template.helpers;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+
+import java.io.IOException;
+
+public class ExifUtil
+{
+    /**
+     * Turns and flips the bitmap as the file's EXIF orientation says. A file without an
+     * orientation, or one that can't be read, gives back the same bitmap.
+     */
+    public static Bitmap rotateBitmap(String src, Bitmap bitmap)
+    {
+        int orientation;
+        try
+        {
+            orientation = new ExifInterface(src).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        }
+        catch (IOException e)
+        {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        switch (orientation)
+        {
+        case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+            matrix.setScale(-1, 1);
+            break;
+        case ExifInterface.ORIENTATION_ROTATE_180:
+            matrix.setRotate(180);
+            break;
+        case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+            matrix.setScale(1, -1);
+            break;
+        case ExifInterface.ORIENTATION_TRANSPOSE:
+            matrix.setRotate(90);
+            matrix.postScale(-1, 1);
+            break;
+        case ExifInterface.ORIENTATION_ROTATE_90:
+            matrix.setRotate(90);
+            break;
+        case ExifInterface.ORIENTATION_TRANSVERSE:
+            matrix.setRotate(-90);
+            matrix.postScale(-1, 1);
+            break;
+        case ExifInterface.ORIENTATION_ROTATE_270:
+            matrix.setRotate(-90);
+            break;
+        default:
+            return bitmap;
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+}

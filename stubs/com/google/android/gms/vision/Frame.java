@@ -1,0 +1,30 @@
+package com.google.android.gms.vision;
+
+import android.graphics.Bitmap;
+
+/** Stand-in for the vision library's frame, which no registry here serves: it holds a bitmap. */
+public class Frame
+{
+    private Bitmap bitmap;
+
+    public Bitmap getBitmap()
+    {
+        return bitmap;
+    }
+
+    public static class Builder
+    {
+        private final Frame frame = new Frame();
+
+        public Builder setBitmap(Bitmap bitmap)
+        {
+            frame.bitmap = bitmap;
+            return this;
+        }
+
+        public Frame build()
+        {
+            return frame;
+        }
+    }
+}
