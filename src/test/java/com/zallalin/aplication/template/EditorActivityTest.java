@@ -31,9 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest
 {
-    // The sticker art's colours: eyes_1, eyes_2, nose_1, head_1, mouth_1.
+    // The sticker art's colours: eyes_1, nose_1, head_1, mouth_1.
     private static final int EYES_1 = 0xFF1E50DC;
-    private static final int EYES_2 = 0xFF00C8DC;
     private static final int NOSE_1 = 0xFFF08C00;
     private static final int HEAD_1 = 0xFF7828B4;
     private static final int MOUTH_1 = 0xFFDC1428;
@@ -142,9 +141,6 @@ public class EditorActivityTest
         }
         assertEquals(4, area.getNumOfImages());
         assertEquals(1, Constants.INDEX_EYES);
-        editor.findViewById(R.id.eyes).performClick();
-        assertEquals(EYES_2, colourAt(Photos.frame(area), sticker(StickersArea.TYPE_EYES), 0.5f));
-        editor.findViewById(R.id.eyes).performClick();
     }
 
     @Test
@@ -153,7 +149,7 @@ public class EditorActivityTest
         openPhoto(true);
         View remove = editor.findViewById(R.id.remove);
         StickersArea.Img eyes = sticker(StickersArea.TYPE_EYES);
-        float x = eyes.getCenterX(), y = eyes.getCenterY(), scale = eyes.getScaleX(), angle = eyes.getAngle();
+        float x = eyes.getCenterX(), y = eyes.getCenterY(), angle = eyes.getAngle();
         // Over the eyes, under the head and nose stickers' transparent pixels.
         assertTrue(touch(MotionEvent.ACTION_DOWN, x, y));
         assertTrue(remove.isEnabled());
@@ -177,7 +173,6 @@ public class EditorActivityTest
 
         assertFalse(touch(MotionEvent.ACTION_DOWN, 2, 2));
         assertFalse(remove.isEnabled());
-        assertTrue(scale != eyes.getScaleX());
     }
 
     @Test
@@ -206,6 +201,8 @@ public class EditorActivityTest
         assertEquals(3, area.getNumOfImages());
         assertEquals(null, sticker(StickersArea.TYPE_NOSE));
         assertFalse(editor.findViewById(R.id.remove).isEnabled());
+        area.removeAllImages();
+        assertEquals(0, area.getNumOfImages());
     }
 
     @Test

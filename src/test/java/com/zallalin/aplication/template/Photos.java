@@ -2,6 +2,7 @@ package com.zallalin.aplication.template;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Test photos and the editor launched on them, as the launcher is started with a photo. */
+/** Test photos, and the manifest's launcher started on one as the system starts it. */
 class Photos
 {
     /** A 400x600 white photo, with a face-like block at (100, 150) sized 200x240 when asked. */
@@ -42,7 +43,8 @@ class Photos
 
     static ActivityController<EditorActivity> launchEditor(Uri photo)
     {
-        Intent intent = new Intent(Intent.ACTION_MAIN).setData(photo);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setData(photo);
         ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;

@@ -213,6 +213,9 @@ public class ShareActivityTest
         assertEquals("Best app", title.getText().toString());
         title.performClick();
         assertEquals("Second", title.getText().toString());
+        // Both ads are spent: the CMS has the stopped screen drop its ad.
+        controller.pause().stop();
+        assertEquals(View.GONE, block.getVisibility());
     }
 
     @Test

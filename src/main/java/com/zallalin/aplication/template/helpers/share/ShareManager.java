@@ -29,7 +29,8 @@ public class ShareManager
     private String link;
     private String message;
     private String title;
-    private boolean shareStarted = false;
+    // The app that a started share went to, null while none runs.
+    private String sharedPackage;
 
     public static ShareManager getInstance()
     {
@@ -71,12 +72,12 @@ public class ShareManager
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 intent.putExtra(Intent.EXTRA_TEXT, message + " " + link);
                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
-                shareStarted = true;
+                sharedPackage = packageName;
                 activity.startActivity(intent);
             }
             catch (IOException | ActivityNotFoundException e)
             {
-                shareStarted = false;
+                sharedPackage = null;
                 listener.onShareTaskFinished(false, e.getMessage());
             }
             return;
@@ -87,10 +88,10 @@ public class ShareManager
     /** The first resume after a share was started is the return from the other app. */
     public void onResume()
     {
-        if (shareStarted)
+        if (sharedPackage != null)
         {
-            shareStarted = false;
-            listener.onShareTaskFinished(true, title);
+            listener.onShareTaskFinished(true, sharedPackage);
+            sharedPackage = null;
         }
     }
 }
