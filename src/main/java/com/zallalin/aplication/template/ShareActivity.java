@@ -267,8 +267,8 @@ public class ShareActivity extends MasterActivity implements View.OnClickListene
     }
 
     /**
-     * Fills the native ad views using colours and flags read from Constants. A null ad leaves the
-     * layout unchanged. When nativeFinish is not "YES", the ad slot is removed.
+     * Fills the native ad views using colours and flags read from Constants. When the ad is null or
+     * nativeFinish is not "YES", the ad slot is removed.
      */
     private void showNativeAd(CMSAd nativeAd)
     {
@@ -395,6 +395,10 @@ public class ShareActivity extends MasterActivity implements View.OnClickListene
 
                 }
             }
+        else
+        {
+            removeNativeAd();
+        }
 
     }
     /**

@@ -140,6 +140,15 @@ public class EditorActivityTest
             assertTrue(img.b.sameAs(first));
         }
         assertEquals(4, area.getNumOfImages());
+        // The second eyes art is half the size of the first: it fills the same box and a touch on
+        // it still reads its own pixels.
+        StickersArea.Img eyes = sticker(StickersArea.TYPE_EYES);
+        float right = eyes.getMaxX();
+        editor.findViewById(R.id.eyes).performClick();
+        assertEquals(right, eyes.getMaxX(), 0);
+        assertTrue(touch(MotionEvent.ACTION_DOWN, eyes.getCenterX(), eyes.getCenterY()));
+        assertSame(eyes, area.getSelectedImage());
+        editor.findViewById(R.id.eyes).performClick();
         assertEquals(1, Constants.INDEX_EYES);
     }
 
@@ -230,6 +239,12 @@ public class EditorActivityTest
         assertEquals(editor.getString(R.string.recoqnitionFailed), ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
         dialog.findViewById(R.id.btnOk).performClick();
         assertFalse(dialog.isShowing());
+        // A sticker added without a face sits unscaled at the centre: a touch exactly on its right
+        // edge reads its last column, which is transparent.
+        editor.findViewById(R.id.eyes).performClick();
+        StickersArea.Img eyes = sticker(StickersArea.TYPE_EYES);
+        assertFalse(touch(MotionEvent.ACTION_DOWN, eyes.getMaxX(), eyes.getCenterY()));
+        editor.findViewById(R.id.eyes).performClick();
     }
 
     @Test

@@ -22,7 +22,10 @@ import java.io.IOException;
 /** Test photos, and the manifest's launcher started on one as the system starts it. */
 class Photos
 {
-    /** A 400x600 white photo, with a face-like block at (100, 150) sized 200x240 when asked. */
+    /**
+     * A 400x600 white photo. When asked, it has a face-like block at (100, 150) sized 200x240, and
+     * a smaller one at the bottom right, (320, 450) sized 70x110, farther from the photo's centre.
+     */
     static Uri photo(boolean withFace) throws IOException
     {
         Bitmap photo = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
@@ -31,6 +34,9 @@ class Photos
         {
             Canvas canvas = new Canvas(photo);
             canvas.clipRect(100, 150, 300, 390);
+            canvas.drawColor(Color.rgb(200, 140, 100));
+            canvas = new Canvas(photo);
+            canvas.clipRect(320, 450, 390, 560);
             canvas.drawColor(Color.rgb(200, 140, 100));
         }
         File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());

@@ -12,10 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the vision library's face detector, a model that no registry here serves. It finds
- * at most one face: the box of the pixels that differ clearly from the picture's top-left corner
- * colour, with its landmarks at fixed fractions of that box. The settings it does not use are
- * accepted and ignored.
+ * Stand-in for the vision library's face detector, a model that no registry here serves. Each run
+ * of columns holding pixels that differ clearly from the picture's top-left corner colour is one
+ * face: the box of those pixels, with its landmarks at fixed fractions of that box. The settings
+ * it does not use are accepted and ignored.
  */
 public class FaceDetector
 {
@@ -41,34 +41,49 @@ public class FaceDetector
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         int background = pixels[0];
-        int left = width, top = height, right = -1, bottom = -1;
-        for (int y = 0; y < height; y++)
+        // Each run of columns that hold face pixels is one face, boxed from its top to its bottom
+        // face pixel. The column past the last one closes a run at the right edge.
+        int left = -1, top = height, bottom = -1;
+        for (int x = 0; x <= width; x++)
         {
-            for (int x = 0; x < width; x++)
+            boolean faceColumn = false;
+            for (int y = 0; x < width && y < height; y++)
             {
                 int pixel = pixels[y * width + x];
                 int difference = Math.abs(Color.red(pixel) - Color.red(background)) + Math.abs(Color.green(pixel) - Color.green(background)) + Math.abs(Color.blue(pixel) - Color.blue(background));
                 if (difference > CLEAR_DIFFERENCE)
                 {
-                    left = Math.min(left, x);
+                    faceColumn = true;
                     top = Math.min(top, y);
-                    right = Math.max(right, x);
                     bottom = Math.max(bottom, y);
                 }
             }
+            if (faceColumn && left < 0)
+            {
+                left = x;
+            }
+            else if (!faceColumn && left >= 0)
+            {
+                addFace(faces, left, top, x - left, bottom - top + 1, width);
+                left = -1;
+                top = height;
+                bottom = -1;
+            }
         }
-        float faceWidth = right - left + 1;
-        float faceHeight = bottom - top + 1;
-        if (right < 0 || faceWidth < minFaceSize * width)
-            return faces;
+        return faces;
+    }
+
+    private void addFace(SparseArray<Face> faces, float left, float top, float faceWidth, float faceHeight, int pictureWidth)
+    {
+        if (faceWidth < minFaceSize * pictureWidth)
+            return;
         List<Landmark> landmarks = Arrays.asList(
                 landmark(left, top, faceWidth, faceHeight, 0.7f, 0.4f, Landmark.LEFT_EYE),
                 landmark(left, top, faceWidth, faceHeight, 0.3f, 0.4f, Landmark.RIGHT_EYE),
                 landmark(left, top, faceWidth, faceHeight, 0.5f, 0.6f, Landmark.NOSE_BASE),
                 landmark(left, top, faceWidth, faceHeight, 0.65f, 0.8f, Landmark.LEFT_MOUTH),
                 landmark(left, top, faceWidth, faceHeight, 0.35f, 0.8f, Landmark.RIGHT_MOUTH));
-        faces.put(0, new Face(new PointF(left, top), faceWidth, faceHeight, landmarks));
-        return faces;
+        faces.put(faces.size(), new Face(new PointF(left, top), faceWidth, faceHeight, landmarks));
     }
 
     private static Landmark landmark(float left, float top, float width, float height, float fractionX, float fractionY, int type)

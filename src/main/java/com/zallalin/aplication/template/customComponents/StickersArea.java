@@ -476,8 +476,9 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
 
         /**
          * Inclusive bounds test, then an alpha test. The pixel is sampled at the offset from the
-         * box's top-left divided by the scale, which maps screen space back into bitmap pixels. A
-         * point counts as inside only where the sticker pixel is not fully transparent.
+         * box's top-left divided by the scale, which maps screen space back into bitmap pixels; the
+         * right and bottom edges read the last column and row. A point counts as inside only where
+         * the sticker pixel is not fully transparent.
          */
         public boolean inclusiveContains(RectF r, float x, float y) {
 
@@ -486,7 +487,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             if (y > r.bottom) return false;
             // This reads b directly, so the bitmap must still be loaded and not recycled. After
             // unload() this test cannot be used.
-            return y >= r.top && (b.getPixel((int) ((x - r.left) / scaleX), (int) ((y - r.top) / scaleY)) >>> 24 & 0xff) > 0;
+            return y >= r.top && (b.getPixel(Math.min((int) ((x - r.left) / scaleX), b.getWidth() - 1), Math.min((int) ((y - r.top) / scaleY), b.getHeight() - 1)) >>> 24 & 0xff) > 0;
 
 
         }
@@ -625,19 +626,19 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     .setProminentFaceOnly(Constants.CURRENT_CAMERA == 1 ? true : false)
                     .build();
             // If the detector is not operational, mFaces keeps its previous value and no stickers
-            // are prepared. Exceptions during detection are swallowed, so a failure leaves the
-            // view showing just the photo.
+            // are prepared. A failed detection leaves no faces, so the next draw shows the
+            // recognition failed dialog.
             if (detector.isOperational()) {
                 try {
                     Frame frame = new Frame.Builder().setBitmap(mBitmap).build();
                     mFaces = detector.detect(frame);
-                    detector.release();
                     prepareStickers();
                 } catch (Exception e) {
-
+                    mFaces = new SparseArray<>();
                 }
 
             }
+            detector.release();
             invalidate();
         }
     }
@@ -654,15 +655,20 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     }
 
     /**
-     * Swaps the bitmap of the first sticker with the same type and face index, keeping its pose.
-     * It returns false when none exists, so callers then create a new sticker. characteristic is
-     * cast to Integer here, so every sticker of a matching type must carry an Integer face index.
+     * Swaps the bitmap of the first sticker with the same type and face index, keeping its box: the
+     * scale is refit to the new bitmap's size, so the hit test reads its pixels. It returns false
+     * when none exists, so callers then create a new sticker. characteristic is cast to Integer
+     * here, so every sticker of a matching type must carry an Integer face index.
      */
     private boolean setBitmapByType(int type, Bitmap b, int faceIndex) {
         for (int i = 0; i < images.size(); i++) {
             if (images.get(i).resourceType == type && (Integer) images.get(i).characteristic == faceIndex) {
                 images.get(i).b = b;
                 images.get(i).drawable = new BitmapDrawable(getResources(), b);
+                images.get(i).scaleX *= (float) images.get(i).width / images.get(i).drawable.getIntrinsicWidth();
+                images.get(i).scaleY *= (float) images.get(i).height / images.get(i).drawable.getIntrinsicHeight();
+                images.get(i).width = images.get(i).drawable.getIntrinsicWidth();
+                images.get(i).height = images.get(i).drawable.getIntrinsicHeight();
                 invalidate();
                 return true;
             }
@@ -704,7 +710,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     resID = getResources().getIdentifier("eyes_" + (index), "drawable", getContext().getPackageName());
                     stickerEyes = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
                     // The aspect ratio is updated only on the add path, because addEyes needs it
-                    // to size the sticker. A swapped bitmap keeps the old pose whatever its own
+                    // to size the sticker. A swapped bitmap keeps the old box whatever its own
                     // aspect.
                     if (!setBitmapByType(StickersArea.TYPE_EYES, stickerEyes, i) && stickerEyes != null) {
                         aspectEyes = (float) stickerEyes.getWidth() / (float) (stickerEyes.getHeight());
@@ -1066,8 +1072,8 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     }
 
     /**
-     * Picks one face by comparing each face centre's summed x and y offsets to a fixed point and
-     * keeping the smallest. Ties keep the earlier face.
+     * Picks the face nearest the photo's centre, by each face centre's summed x and y offsets from
+     * it. Faces and mBitmap share one pixel space. Ties keep the earlier face.
      */
     private Face getCenterFace() {
         Face f = null;
@@ -1080,7 +1086,9 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                 float currentYOffSet = face.getPosition().y + face.getHeight() / 2;
                 float candidateXoffSet = f.getPosition().x + f.getWidth() / 2;
                 float candidateYOffSet = f.getPosition().y + f.getHeight() / 2;
-                if (Math.abs(currentXoffSet - 1.684317E07F) + Math.abs(currentYOffSet - 1.6843172E07F) < Math.abs(candidateXoffSet - 1.684317E07F) + Math.abs(candidateYOffSet - 1.6843172E07F)) {
+                float centreX = mBitmap.getWidth() / 2f;
+                float centreY = mBitmap.getHeight() / 2f;
+                if (Math.abs(currentXoffSet - centreX) + Math.abs(currentYOffSet - centreY) < Math.abs(candidateXoffSet - centreX) + Math.abs(candidateYOffSet - centreY)) {
                     f = face;
                 }
             }
