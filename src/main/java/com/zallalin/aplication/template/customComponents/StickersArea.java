@@ -1077,6 +1077,8 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
      */
     private Face getCenterFace() {
         Face f = null;
+        float centreX = mBitmap.getWidth() / 2f;
+        float centreY = mBitmap.getHeight() / 2f;
         for (int i = 0; i < mFaces.size(); i++) {
             Face face = mFaces.valueAt(i);
             if (f == null) {
@@ -1086,8 +1088,6 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                 float currentYOffSet = face.getPosition().y + face.getHeight() / 2;
                 float candidateXoffSet = f.getPosition().x + f.getWidth() / 2;
                 float candidateYOffSet = f.getPosition().y + f.getHeight() / 2;
-                float centreX = mBitmap.getWidth() / 2f;
-                float centreY = mBitmap.getHeight() / 2f;
                 if (Math.abs(currentXoffSet - centreX) + Math.abs(currentYOffSet - centreY) < Math.abs(candidateXoffSet - centreX) + Math.abs(candidateYOffSet - centreY)) {
                     f = face;
                 }
