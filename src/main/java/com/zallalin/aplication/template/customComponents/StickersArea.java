@@ -53,7 +53,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     int nextImageID;
     public ArrayList<Img> images;
     int currentImageId = -1;
-     int distace;
+    int distance;
     OnSelectInterface listener;
     private static final int UI_MODE_ROTATE = 1;
     private static final int UI_MODE_ANISOTROPIC_SCALE = 2;
@@ -108,11 +108,11 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         setScale();
         images = new ArrayList<Img>();
         nextImageID = 0;
-        initSqareOverImage();
+        initSquareOverImage();
         flag = true;
     }
 
-    public void initSqareOverImage() {
+    public void initSquareOverImage() {
         this.linePaintTouchPointCircle = new Paint();
         this.linePaintTouchPointCircle.setColor(Color.RED);
         this.linePaintTouchPointCircle.setStrokeWidth(5);
@@ -128,7 +128,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     public StickersArea(Context context) {
         this(context, null);
         this.context = context;
-        initSqareOverImage();
+        initSquareOverImage();
         flag = true;
     }
 
@@ -161,7 +161,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         this(context, attrs, 0);
         this.context = context;
         setScale();
-        initSqareOverImage();
+        initSquareOverImage();
         flag = true;
 
     }
@@ -905,8 +905,8 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         if (stickerEyes != null && rightEye != null && leftEye != null) {
             restartLastValues();
             lookAtLastValues = true;
-            distace = distance(leftEye.x, leftEye.y, rightEye.x, rightEye.y);
-            int imageWidth = (int) (distace / 0.26f);
+            distance = distance(leftEye.x, leftEye.y, rightEye.x, rightEye.y);
+            int imageWidth = (int) (distance / 0.26f);
             int imageHeight = (int) (imageWidth / aspectEyes);
             lastX = ((leftEye.x + rightEye.x) / 2) + deltaX;
             // Multiplying the summed y by 0.97 lifts the centre slightly above the eye line, in
@@ -953,8 +953,8 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         if (stickerLips != null && rightLips != null && leftLips != null) {
             restartLastValues();
             lookAtLastValues = true;
-            distace = distance(leftLips.x, leftLips.y, rightLips.x, rightLips.y);
-            int imageWidth = (int) (distace / 0.36f);
+            distance = distance(leftLips.x, leftLips.y, rightLips.x, rightLips.y);
+            int imageWidth = (int) (distance / 0.36f);
             int imageHeight = (int) (imageWidth / aspectLips);
             lastAngle = (float) (calcRotationAngleInDegrees(leftLips, rightLips) + Math.PI / 2);
             lastScaleX = (float) imageWidth / stickerLips.getWidth();
@@ -1101,7 +1101,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
      * are placed for it, and a dialog is shown when no face remains. The context must be an
      * Activity for the dialog cast.
      */
-    private void drawFaceBox(Canvas canvas, double cale) {
+    private void drawFaceBox(Canvas canvas, double scale) {
         if (flag) {
             Face f = getCenterFace();
             mFaces.clear();
