@@ -98,7 +98,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     EditorActivity editorActivity;
     boolean canTouch = true;
     boolean toast = true;
-    boolean flag;
+    boolean stickersPending;
     public boolean firstInit;
 
     public StickersArea(Context context, AttributeSet attrs, int defStyle) {
@@ -109,7 +109,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         images = new ArrayList<Img>();
         nextImageID = 0;
         initSquareOverImage();
-        flag = true;
+        stickersPending = true;
     }
 
     public void initSquareOverImage() {
@@ -129,7 +129,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         this(context, null);
         this.context = context;
         initSquareOverImage();
-        flag = true;
+        stickersPending = true;
     }
 
     public void setListener(OnSelectInterface s) {
@@ -162,7 +162,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         this.context = context;
         setScale();
         initSquareOverImage();
-        flag = true;
+        stickersPending = true;
 
     }
 
@@ -912,10 +912,10 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             // Multiplying the summed y by 0.97 lifts the centre slightly above the eye line, in
             // proportion to its distance from the top.
             lastY = (((leftEye.y + rightEye.y) * 0.97f) / 2) + deltaY;
-            // calcRotationAngleInDegrees returns radians, despite the name, in 0..2PI. It already
-            // adds PI/2, so with the second PI/2 a level eye line gives PI. The stored angle is in
-            // radians, which is what setPos and draw expect.
-            lastAngle = (float) (calcRotationAngleInDegrees(leftEye, rightEye) + Math.PI / 2);
+            // calcRotationAngleInRadians returns 0..2PI. It already adds PI/2, so with the second
+            // PI/2 a level eye line gives PI. The stored angle is in radians, which is what setPos
+            // and draw expect.
+            lastAngle = (float) (calcRotationAngleInRadians(leftEye, rightEye) + Math.PI / 2);
             lastScaleX = (float) imageWidth / stickerEyes.getWidth();
             lastScaleY = (float) imageHeight / stickerEyes.getHeight();
             addImage(stickerEyes, StickersArea.TYPE_EYES, faceIndex);
@@ -939,7 +939,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             lastScaleX = (face.getWidth()) / stickerNose.getWidth();
             lastScaleY = (face.getWidth()) / stickerNose.getWidth();
             if (leftEye != null && rightEye != null)
-                lastAngle = (float) (calcRotationAngleInDegrees(leftEye, rightEye) + Math.PI / 2);
+                lastAngle = (float) (calcRotationAngleInRadians(leftEye, rightEye) + Math.PI / 2);
             addImage(stickerNose, StickersArea.TYPE_NOSE, faceIndex);
         }
     }
@@ -956,7 +956,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             distance = distance(leftLips.x, leftLips.y, rightLips.x, rightLips.y);
             int imageWidth = (int) (distance / 0.36f);
             int imageHeight = (int) (imageWidth / aspectLips);
-            lastAngle = (float) (calcRotationAngleInDegrees(leftLips, rightLips) + Math.PI / 2);
+            lastAngle = (float) (calcRotationAngleInRadians(leftLips, rightLips) + Math.PI / 2);
             lastScaleX = (float) imageWidth / stickerLips.getWidth();
             lastScaleY = (float) imageHeight / stickerLips.getHeight();
             lastX = ((leftLips.x + rightLips.x) / 2) + deltaX;
@@ -984,7 +984,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             lastX = x + deltaX;
             lastY = y - (imageHeight / 2) + deltaY;
             if (leftEye != null && rightEye != null)
-                lastAngle = (float) (calcRotationAngleInDegrees(leftEye, rightEye) + Math.PI / 2);
+                lastAngle = (float) (calcRotationAngleInRadians(leftEye, rightEye) + Math.PI / 2);
             lastScaleX = (float) imageWidth / stickerHead.getWidth();
             lastScaleY = (float) imageHeight / stickerHead.getHeight();
             addImage(stickerHead, StickersArea.TYPE_HEAD, faceIndex);
@@ -1032,7 +1032,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     /**
      * The result is in radians, shifted by a quarter turn and wrapped into 0..2PI.
      */
-    public float calcRotationAngleInDegrees(PointF centerPt, PointF targetPt) {
+    public float calcRotationAngleInRadians(PointF centerPt, PointF targetPt) {
         float theta = (float) Math.atan2(targetPt.y - centerPt.y, targetPt.x - centerPt.x);
         theta += Math.PI / 2.0;
         if (theta < 0) {
@@ -1048,7 +1048,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         return (int) (Math.sqrt((float) Math.pow((x1 - x2), 2) + (float) Math.pow((y1 - y2), 2)));
     }
 
-    public double drawBitmap(Canvas canvas) {
+    public double getFitRatio(Canvas canvas) {
         int padding = 0;
         int canvasWidth = canvas.getWidth() - padding;
         int canvasHeight = canvas.getHeight() - padding;
@@ -1084,11 +1084,11 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             if (f == null) {
                 f = face;
             } else if (face != null) {
-                float currentXoffSet = face.getPosition().x + face.getWidth() / 2;
-                float currentYOffSet = face.getPosition().y + face.getHeight() / 2;
-                float candidateXoffSet = f.getPosition().x + f.getWidth() / 2;
-                float candidateYOffSet = f.getPosition().y + f.getHeight() / 2;
-                if (Math.abs(currentXoffSet - centreX) + Math.abs(currentYOffSet - centreY) < Math.abs(candidateXoffSet - centreX) + Math.abs(candidateYOffSet - centreY)) {
+                float currentCentreX = face.getPosition().x + face.getWidth() / 2;
+                float currentCentreY = face.getPosition().y + face.getHeight() / 2;
+                float candidateCentreX = f.getPosition().x + f.getWidth() / 2;
+                float candidateCentreY = f.getPosition().y + f.getHeight() / 2;
+                if (Math.abs(currentCentreX - centreX) + Math.abs(currentCentreY - centreY) < Math.abs(candidateCentreX - centreX) + Math.abs(candidateCentreY - centreY)) {
                     f = face;
                 }
             }
@@ -1097,12 +1097,12 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     }
 
     /**
-     * Runs once per flag being true. All detected faces but the chosen one are discarded, stickers
-     * are placed for it, and a dialog is shown when no face remains. The context must be an
-     * Activity for the dialog cast.
+     * Runs once while stickersPending is set. All detected faces but the chosen one are
+     * discarded, stickers are placed for it, and a dialog is shown when no face remains. The
+     * context must be an Activity for the dialog cast.
      */
-    private void drawFaceBox(Canvas canvas, double scale) {
-        if (flag) {
+    private void placeStickersOnCenterFace(Canvas canvas, double scale) {
+        if (stickersPending) {
             Face f = getCenterFace();
             mFaces.clear();
             if (f != null)
@@ -1115,7 +1115,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                 cdd.show();
 
             }
-            flag = false;
+            stickersPending = false;
 
         }
     }
@@ -1133,10 +1133,10 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
 
         }
         if (mBitmap != null && mFaces != null) {
-            // drawBitmap returns only the fit ratio. Its destination rect is unused, and
-            // drawFaceBox ignores the ratio.
-            double scale = drawBitmap(canvas);
-            drawFaceBox(canvas, scale);
+            // getFitRatio returns only the fit ratio. Its destination rect is unused, and
+            // placeStickersOnCenterFace ignores the ratio.
+            double scale = getFitRatio(canvas);
+            placeStickersOnCenterFace(canvas, scale);
         }
         // Images draw in list order, so the last entry is on top. Selection moves an image to the
         // end for that reason.
