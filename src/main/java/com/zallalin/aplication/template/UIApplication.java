@@ -98,8 +98,8 @@ public class UIApplication extends MultiDexApplication
 
         int dens = displayMetrics.densityDpi;
 
-        double wi = (double) width / (double) dens;
-        double hi = (double) height / (double) dens;
+        double wi = (double) width / dens;
+        double hi = (double) height / dens;
 
         double x = Math.pow(wi, 2);
         double y = Math.pow(hi, 2);

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -623,7 +622,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     .setTrackingEnabled(true)
                     .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                     .setMinFaceSize(Constants.CURRENT_CAMERA == 1 ? 0.35f : 0.15f)
-                    .setProminentFaceOnly(Constants.CURRENT_CAMERA == 1 ? true : false)
+                    .setProminentFaceOnly(Constants.CURRENT_CAMERA == 1)
                     .build();
             // If the detector is not operational, mFaces keeps its previous value and no stickers
             // are prepared. A failed detection leaves no faces, so the next draw shows the
@@ -681,7 +680,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         resID = getResources().getIdentifier("eyes_" + (index), "drawable", getContext().getPackageName());
         stickerEyes = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
         if (stickerEyes != null)
-            aspectEyes = (float) stickerEyes.getWidth() / (float) (stickerEyes.getHeight());
+            aspectEyes = (float) stickerEyes.getWidth() / stickerEyes.getHeight();
     }
 
     /**
@@ -713,7 +712,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     // to size the sticker. A swapped bitmap keeps the old box whatever its own
                     // aspect.
                     if (!setBitmapByType(StickersArea.TYPE_EYES, stickerEyes, i) && stickerEyes != null) {
-                        aspectEyes = (float) stickerEyes.getWidth() / (float) (stickerEyes.getHeight());
+                        aspectEyes = (float) stickerEyes.getWidth() / stickerEyes.getHeight();
                         addEyes(i);
                     }
                     invalidate();
@@ -739,7 +738,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         resID = getResources().getIdentifier("nose_" + (index), "drawable", getContext().getPackageName());
         stickerNose = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
         if (stickerNose != null)
-            aspectNose = (float) stickerNose.getWidth() / (float) (stickerNose.getHeight());
+            aspectNose = (float) stickerNose.getWidth() / stickerNose.getHeight();
     }
 
     public void changeStickerNose(int index) {
@@ -763,7 +762,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     resID = getResources().getIdentifier("nose_" + (index), "drawable", getContext().getPackageName());
                     stickerNose = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
                     if (!setBitmapByType(StickersArea.TYPE_NOSE, stickerNose, i) && stickerNose != null) {
-                        aspectNose = (float) stickerNose.getWidth() / (float) (stickerNose.getHeight());
+                        aspectNose = (float) stickerNose.getWidth() / stickerNose.getHeight();
                         addNose(i);
                     }
                     invalidate();
@@ -787,7 +786,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         resID = getResources().getIdentifier("head_" + (index), "drawable", getContext().getPackageName());
         stickerHead = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
         if (stickerHead != null)
-            aspectHead = (float) stickerHead.getWidth() / (float) (stickerHead.getHeight());
+            aspectHead = (float) stickerHead.getWidth() / stickerHead.getHeight();
     }
 
     public void changeStickerHead(int index) {
@@ -811,7 +810,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     resID = getResources().getIdentifier("head_" + (index), "drawable", getContext().getPackageName());
                     stickerHead = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
                     if (!setBitmapByType(StickersArea.TYPE_HEAD, stickerHead, i) && stickerHead != null) {
-                        aspectHead = (float) stickerHead.getWidth() / (float) (stickerHead.getHeight());
+                        aspectHead = (float) stickerHead.getWidth() / stickerHead.getHeight();
                         addHead(i);
                     }
                     invalidate();
@@ -834,7 +833,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         resID = getResources().getIdentifier("mouth_" + (index), "drawable", getContext().getPackageName());
         stickerLips = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
         if (stickerLips != null)
-            aspectLips = (float) stickerLips.getWidth() / (float) (stickerLips.getHeight());
+            aspectLips = (float) stickerLips.getWidth() / stickerLips.getHeight();
     }
 
     public void changeStickerLips(int index) {
@@ -859,7 +858,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     stickerLips = ImageHelper.decodeSampledBitmapFromResource(getResources(), resID, 500, 500);
 
                     if (!setBitmapByType(StickersArea.TYPE_LIPS, stickerLips, i) && stickerLips != null) {
-                        aspectLips = (float) stickerLips.getWidth() / (float) (stickerLips.getHeight());
+                        aspectLips = (float) stickerLips.getWidth() / stickerLips.getHeight();
                         addLips(i);
                     }
                     invalidate();
@@ -1061,13 +1060,11 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         double bitmapHeight = mBitmap.getHeight();
 
 
-        hRatio = (double) canvasWidth / bitmapWidth;
-        vRatio = (double) canvasHeight / bitmapHeight;
+        hRatio = canvasWidth / bitmapWidth;
+        vRatio = canvasHeight / bitmapHeight;
 
 
         ratio = Math.min(hRatio, vRatio);
-        Rect destBounds = new Rect(0, 0, (int) (bitmapWidth * ratio),
-                (int) (bitmapHeight * ratio));
         return ratio;
     }
 
@@ -1133,8 +1130,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
 
         }
         if (mBitmap != null && mFaces != null) {
-            // getFitRatio returns only the fit ratio. Its destination rect is unused, and
-            // placeStickersOnCenterFace ignores the ratio.
+            // placeStickersOnCenterFace ignores the fit ratio.
             double scale = getFitRatio(canvas);
             placeStickersOnCenterFace(canvas, scale);
         }
